@@ -178,6 +178,8 @@ public final class WlkVoiceMic {
     /** Прочитать до maxSamples mono-сэмплов (16 бит). Возвращает фактически доступное. */
     public short[] read(int maxSamples) {
         synchronized (lock) {
+            // Before any start() has sized the ring there is nothing to return.
+            if (ringBuffer == null) return new short[0];
             // A negative maxSamples yields an empty array; fewer than requested are returned when
             // the ring holds less.
             int take = Math.min(count, Math.max(0, maxSamples));

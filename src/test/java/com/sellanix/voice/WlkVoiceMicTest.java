@@ -67,6 +67,7 @@ public class WlkVoiceMicTest {
 
     @Test
     public void capturesAndReadsOldestSamplesInOrder() throws Exception {
+        assertEquals(0, mic.read(10).length);
         CountDownLatch drained = feed(ramp(0, 1000));
         assertEquals(16000, mic.start(16000));
         await(drained);
